@@ -610,6 +610,7 @@ public class DialogBox {
         lines = null;
         dialogType = 0;
         items = null;
+        charCount = 0;
         marqueeText = "";
         this.options = null;
         animOffset = 0;
