@@ -172,13 +172,10 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * The next key of the recording; when it runs out the replay ends and no key is given.
+     * The next key of the recording; when it runs out the replay ends. -1 when nothing is replayed.
      */
     int replayKey() {
-        if (replayIndex >= recording.length) {
-            replayIndex = -1;
-            return 0;
-        }
-        return recording[replayIndex++];
+        if (replayIndex >= recording.length) replayIndex = -1;
+        return (replayIndex < 0) ? -1 : recording[replayIndex++];
     }
 }

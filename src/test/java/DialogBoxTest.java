@@ -344,11 +344,13 @@ public class DialogBoxTest {
         newScreen();
         engine.recording = new int[]{-4, -4, -6};
         engine.replayIndex = 0;
-        try {
-            assertEquals(2, closed(open(() -> dialog.askChoice("Which way?", 0))));
-        } finally {
-            engine.replayIndex = -1;
-        }
+        assertEquals(2, closed(open(() -> dialog.askChoice("Which way?", 0))));
+        engine.recording = new int[]{-4};
+        engine.replayIndex = 0;
+        FutureTask<Integer> choice = open(() -> dialog.askChoice("Which way?", 0));
+        press(-6);
+        assertEquals("the player's keys once the recording runs out", 1, closed(choice));
+        assertEquals(-1, engine.replayIndex);
     }
 
     @Test
