@@ -130,6 +130,13 @@ public class DialogBoxTest {
         });
     }
 
+    private static FutureTask<Integer> prompt(String message) throws Exception {
+        return open(() -> {
+            dialog.showWithKey(message, null, 13, Canvas.FIRE);
+            return 0;
+        });
+    }
+
     // Presses the keys as the player does, each once the dialog has taken the one before.
     private static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
@@ -185,10 +192,7 @@ public class DialogBoxTest {
     @Test
     public void showWithKeyClosesOnlyOnItsKey() throws Exception {
         newScreen();
-        FutureTask<Integer> prompt = open(() -> {
-            dialog.showWithKey("Press fire", null, 13, Canvas.FIRE);
-            return 0;
-        });
+        FutureTask<Integer> prompt = prompt("Press fire");
         press(-6, -7, 53);
         assertFalse("closed on another key", prompt.isDone());
         press(-5);
@@ -362,10 +366,7 @@ public class DialogBoxTest {
         press(-6);
         assertEquals(0, closed(list));
         pageThrough(show(PAGED, 12));
-        FutureTask<Integer> prompt = open(() -> {
-            dialog.showWithKey("First line of the prompt, then the second line, then the third", null, 13, Canvas.FIRE);
-            return 0;
-        });
+        FutureTask<Integer> prompt = prompt("First line of the prompt, then the second line, then the third");
         assertEquals(Arrays.asList(DialogBox.lines), paintScreen().rows(TEXT));
         press(-5);
         closed(prompt);
