@@ -869,6 +869,7 @@ public class DialogBox {
                 break;
             case 4:
                 g.setColor(16711680);
+                result = 16711680;
                 break;
             case 5:
                 g.setColor(16545536);
