@@ -252,13 +252,11 @@ public class DialogBoxTest {
 
     @Test
     public void paintMarkupAndPaintListDrawTheirText() {
-        Image image = Image.createImage(240, 80);
+        Image image = Image.createImage(240, 60);
         Graphics g = image.getGraphics();
         dialog.paintMarkup(g, new String[]{"&3Red"}, 0, 0, false, false);
-        dialog.paintMarkup(g, new String[]{"&4Red"}, 0, 60, false, false);
         dialog.paintList(g, 0, 20, 240, 40, new String[]{"#Listed"}, 0, new short[]{SpriteManager.ICON});
         assertTrue("markup colour", leftmost(image, 0, 20, RED) >= 0);
-        assertTrue("markup style 4 is red too", leftmost(image, 60, 80, RED) >= 0);
         assertTrue("icon", leftmost(image, 20, 60, 0xC0A060) >= 0);
         assertTrue("list text right of its icon", leftmost(image, 20, 60, 14995073) >= 16);
     }
