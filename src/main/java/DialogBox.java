@@ -852,7 +852,7 @@ public class DialogBox {
         }
     }
 
-    private int setTextColor(Graphics g, byte color, boolean shadow) {
+    int setTextColor(Graphics g, byte color, boolean shadow) {
         int result = 0;
         switch (color) {
             case 1:

@@ -14,8 +14,6 @@ public class GameScreen extends Canvas {
     public static Font font = Font.getDefaultFont();
     public static int lineHeight = font.getHeight();
     public static int mode = 0;
-    // Colours of the markup styles 0 to 6, as DialogBox's setTextColor sets them.
-    private static final int[] STYLE_COLORS = {4722696, 13236336, 6422527, 16711680, 16711680, 16545536, 16577505};
     private static final int PANEL_COLOR = 14725232;
     private static final int BORDER_COLOR = 2626337;
     // Frame ids of the icons drawn beside the answers and of the hint animation.
@@ -191,7 +189,7 @@ public class GameScreen extends Canvas {
         if (length >= 0 && length < text.length()) {
             text = text.substring(0, length);
         }
-        int color = (style >= 0 && style < STYLE_COLORS.length) ? STYLE_COLORS[style] : STYLE_COLORS[0];
+        int color = engine.dialog.setTextColor(g, (byte) style, false);
         drawString(text, x, y, g, color, outlineColor, outline ? 1 : 0, anchor);
     }
 
