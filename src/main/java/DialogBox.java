@@ -316,14 +316,14 @@ public class DialogBox {
                     screen.refresh();
                     screen.sleep(10);
                 }
-                while (engine.slideOffset > 0 && !engine.dialogShown
+                while (engine.slideOffset > 0 && !engine.skipPressed
                         && (!engine.canSkip(engine.currentScreen) || !isSkipKey(screen.getKey()))) {
                     engine.slideOffset--;
                     screen.refresh();
                     screen.sleep(10);
                 }
                 engine.slideOffset = 0;
-                if (engine.dialogShown) {
+                if (engine.skipPressed) {
                     result = 1;
                 }
                 break;
@@ -345,7 +345,7 @@ public class DialogBox {
                     screen.refresh();
                     screen.sleep(60);
                 }
-                if (engine.dialogShown) {
+                if (engine.skipPressed) {
                     break;
                 }
                 animOffset = 0;
@@ -412,7 +412,7 @@ public class DialogBox {
                         screen.sleep(40);
                     }
                     // A skip stops revealing further lines.
-                    if (engine.dialogShown)
+                    if (engine.skipPressed)
                         break;
                 }
                 animOffset = 0;
@@ -618,12 +618,12 @@ public class DialogBox {
     }
 
     /**
-     * Has a side effect: a skip key sets engine.dialogShown, which later loops test to stop early.
+     * Has a side effect: a skip key sets engine.skipPressed, which later loops test to stop early.
      * Only -7 counts, and only where canSkip allows skipping the current screen.
      */
     private boolean isSkipKey(int keyCode) {
         if (engine.canSkip(engine.currentScreen) && keyCode == -7) {
-            engine.dialogShown = true;
+            engine.skipPressed = true;
             return true;
         }
         return false;

@@ -32,7 +32,7 @@ public class GameEngine implements Runnable {
     public int currentScreen = 0;
     // Bit n is set once the player has left screen n.
     private long seenScreens = 0;
-    public boolean dialogShown = false;
+    public boolean skipPressed = false;
     public boolean skipDialogs = false;
     public int slideOffset = 0;
     // While replayIndex >= 0, askChoice takes its keys from recording, from that index on.
@@ -141,7 +141,7 @@ public class GameEngine implements Runnable {
         seenScreens |= 1L << currentScreen;
         screen.sprites.effects.removeAllElements();
         currentScreen = id;
-        dialogShown = false;
+        skipPressed = false;
         skipDialogs = false;
         screen.sprites.boxAnimationPending = true;
     }
