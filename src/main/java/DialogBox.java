@@ -36,10 +36,10 @@ public class DialogBox {
     private static             DialogBox       instance;
     byte pendingKey = -1;
     byte prevKey = -1;
-    int animX = 21;
-    int animWidth = (GameScreen.screenWidth - 38) - 48;
-    int animY = 48;
-    int animHeight = GameScreen.screenHeight - 40;
+    int frameHeight = 21;
+    int frameWidth = (GameScreen.screenWidth - 38) - 48;
+    int frameX = 48;
+    int frameY = GameScreen.screenHeight - 40;
 
     private DialogBox(GameEngine engine) {
         this.engine = engine;
@@ -542,10 +542,10 @@ public class DialogBox {
                     switch (code) {
                         case -8:
                         case -7:
-                            animX = 21;
-                            animWidth = (GameScreen.screenWidth - 38) - 48;
-                            animY = 48;
-                            animHeight = GameScreen.screenHeight - 40;
+                            frameHeight = 21;
+                            frameWidth = (GameScreen.screenWidth - 38) - 48;
+                            frameX = 48;
+                            frameY = GameScreen.screenHeight - 40;
                             resultCode = 2;
                             if ((styleFlags & 7) == 0) result = 4;
                             if ((styleFlags & 2) == 2) result = 2;
@@ -556,10 +556,10 @@ public class DialogBox {
                         case -5:
                         case 42:
                         case 53:
-                            animX = 21;
-                            animWidth = (GameScreen.screenWidth - 38) - 48;
-                            animY = 48;
-                            animHeight = GameScreen.screenHeight - 40;
+                            frameHeight = 21;
+                            frameWidth = (GameScreen.screenWidth - 38) - 48;
+                            frameX = 48;
+                            frameY = GameScreen.screenHeight - 40;
                             resultCode = 1;
                             // Accept only closes the dialog when it sets a non-zero result. With
                             // bits 1 and 4 clear but bit 2 set, the accept keys are ignored and
@@ -983,32 +983,32 @@ public class DialogBox {
                             dialogBoxX = 0;
                             int frameColor;
                             // The style 1 frame grows by a tenth of its final size per paint until
-                            // animX reaches height, then snaps to its final size. With height 50,
-                            // animX goes 21, 26 … 51 over six paints. run restores the start
-                            // values on every accept or cancel, so the next box animates again.
-                            if (animX < height && animWidth < boxWidth + 8 - 6) { //Grow the frame
-                                animX += height / 10;
-                                animWidth += (boxWidth + 8) / 10;
-                                animY -= (boxWidth + 8) / 10 / 2;
-                                animHeight -= height / 10 / 2;
+                            // frameHeight reaches height, then snaps to its final size. With height
+                            // 50, frameHeight goes 21, 26 … 51 over six paints. run restores the
+                            // start values on every accept or cancel, so the next box animates again.
+                            if (frameHeight < height && frameWidth < boxWidth + 8 - 6) { //Grow the frame
+                                frameHeight += height / 10;
+                                frameWidth += (boxWidth + 8) / 10;
+                                frameX -= (boxWidth + 8) / 10 / 2;
+                                frameY -= height / 10 / 2;
                                 frameColor = 16711935;
                             } else {
-                                animY = dialogBoxX - 4 + 3;
-                                animHeight = dialogBoxY;
-                                animX = height;
-                                animWidth = boxWidth + 8 - 6;
+                                frameX = dialogBoxX - 4 + 3;
+                                frameY = dialogBoxY;
+                                frameHeight = height;
+                                frameWidth = boxWidth + 8 - 6;
                                 frameColor = 16774320;
                             }
                             // Icon and text wait until the frame has finished growing.
-                            if (animX >= height && icons != null) {
+                            if (frameHeight >= height && icons != null) {
                                 screen.drawSprite(g, icons, screen.mirrored ? 0 : GameScreen.screenWidth, dialogBoxY, screen.frameCounter / 3, -1, null);
                             }
                             int[] palette = {11552824, 16316528, 11552824, 8947848};
-                            screen.drawFrame(g, animY, animHeight, animWidth, animX, frameColor, palette, true, false, true, false);
-                            if (animX >= height) {
+                            screen.drawFrame(g, frameX, frameY, frameWidth, frameHeight, frameColor, palette, true, false, true, false);
+                            if (frameHeight >= height) {
                                 paintText(g, dialogBoxX + 10, dialogBoxY + 2, icons, 2, 2626337);
                             }
-                            if (animX >= height) {}
+                            if (frameHeight >= height) {}
                         }
                     } else {
                         screen.drawPanel(g, GameScreen.screenWidth / 2 - boxWidth / 2, dialogBoxY, boxWidth, height, 1, 0, 2);
