@@ -27,9 +27,9 @@ public class DialogBox {
     private                    short[]         icons                             = null;
     public static              int             animOffset                        = 0;
     public                     String          marqueeText                       = "";
-    private                    int             charCount                         = 0;
+    private                    int             revealedLine                      = 0;
     public                     short           offset                            = 0;
-    private                    short           currentWaveIndex;
+    private                    short           fadingLine;
     private                    String[]        items                             = null;
     public                     byte            progress;
     public                     byte            currentChar                       = 0;
@@ -403,7 +403,7 @@ public class DialogBox {
                 top = (short) (textHeight / 2);
                 for (int i = 0; i < lines.length; ++i) {
                     animOffset = 250;
-                    currentWaveIndex = (short) (byte) i;
+                    fadingLine = (short) i;
                     // Style 15 reveals one line at a time. Each fade runs from 250 to 0 in steps
                     // of 10: 25 steps of 40 ms, about 1 s per line.
                     while (animOffset > 0 && (!engine.canSkip(engine.currentScreen) || !isSkipKey(screen.getKey()))) {
@@ -610,7 +610,7 @@ public class DialogBox {
         lines = null;
         dialogType = 0;
         items = null;
-        charCount = 0;
+        revealedLine = 0;
         marqueeText = "";
         this.options = null;
         animOffset = 0;
@@ -632,8 +632,8 @@ public class DialogBox {
     void showLines(String[] strings, int boxHeight, boolean scroll, int boxWidth, int boxTop, int aText) {
         // Reveals strings page by page: 2 lines per page, 3 for style 12. Lines up to the end of a
         // page appear at once, then the loop waits for any key before starting the next page.
-        // charCount ends as the index of the last revealed line, which paintText uses to pick what
-        // to draw.
+        // revealedLine ends as the index of the last revealed line, which paintText uses to pick
+        // what to draw.
         clearState();
         screen.clearKeys(); //Flush button hits
         textHeight = (short) boxHeight;
@@ -642,7 +642,7 @@ public class DialogBox {
         prepareItems(strings);
 
         for (int i = 0; i < strings.length; ++i) {
-            currentWaveIndex = 1;
+            fadingLine = 1;
             int length = 0;
             int durationMod = 2;
             if (aText == 12)
@@ -675,7 +675,7 @@ public class DialogBox {
                 }
                 screen.clearKeys();
             }
-            charCount = i;
+            revealedLine = i;
             switch (aText) {
                 case 1:
                 case 2:
@@ -724,8 +724,8 @@ public class DialogBox {
     }
 
     public void clearState() {
-        charCount = 0;
-        currentWaveIndex = 0;
+        revealedLine = 0;
+        fadingLine = 0;
         offset = 0;
         items = null;
     }
@@ -771,9 +771,9 @@ public class DialogBox {
         if (linesCount > aLines)
             linesCount = aLines;
 
-        // Draws the last aLines revealed lines: with charCount 3 and 2 lines, items 2 and 3 are
+        // Draws the last aLines revealed lines: with revealedLine 3 and 2 lines, items 2 and 3 are
         // drawn.
-        int startIndex = charCount - linesCount + 1;
+        int startIndex = revealedLine - linesCount + 1;
         if (startIndex < 0)
             startIndex = 0;
         byte style = 0;
@@ -1151,9 +1151,9 @@ public class DialogBox {
                             GameScreen.screenWidth, engine.letterbox.barHeight);
                 }
                 int length = 0;
-                for (int i = 0; i < currentWaveIndex + 1; i++) {
+                for (int i = 0; i < fadingLine + 1; i++) {
                     int lineWidth = 0;
-                    if (currentWaveIndex == i) {
+                    if (fadingLine == i) {
                         screen.setFadeColor(g, 0, animOffset);
                     } else {
                         g.setColor(0);
