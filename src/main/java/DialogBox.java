@@ -90,11 +90,11 @@ public class DialogBox {
         }
     }
 
-    void showWithKey(String message, short[] icons, int textColor, int pendingKey) {
+    void showWithKey(String message, short[] icons, int style, int pendingKey) {
         this.pendingKey = (byte) pendingKey;
         confirmMode = false;
         screen.levelActive = false;
-        run(message, 8, 0, null, icons, textColor);
+        run(message, 8, 0, null, icons, style);
         screen.levelActive = true;
         if (GameScreen.mode == 101 && engine.currentScreen != 33) {
             engine.workerState |= 1;
@@ -105,12 +105,12 @@ public class DialogBox {
     /**
      * Shows simple modal dialog box with string message and Y / N options
      */
-    boolean confirm(String message, int textColor) {
+    boolean confirm(String message, int style) {
         confirmMode = true;
         screen.levelActive = false;
-        // textColor is passed as the dialog style. Flags 11 make accept return 1 and cancel return
+        // Flags 11 make accept return 1 and cancel return
         // 2, so this is true only for accept.
-        boolean result = (run(message, 11, 0, null, null, textColor) == 1);
+        boolean result = (run(message, 11, 0, null, null, style) == 1);
         screen.levelActive = true;
         return result;
     }
@@ -149,20 +149,20 @@ public class DialogBox {
     }
 
     /**
-     * Blocking loop shared by every dialog kind. keyCode is a set of flags, not a key. Bit 1 lets
+     * Blocking loop shared by every dialog kind. In flags, bit 1 lets
      * the accept keys return 1 and bit 2 lets the cancel keys return 2. Bit 4 makes both return 4
      * and allows the timeout. With none of the three bits set (as with 8), either key returns 4.
      * The result sits in the low byte; when options were stored, the selected index sits from bit
      * 8 up.
      */
-    int run(String text, int keyCode, int maxSeconds, String[] options, short[] icons, int textStyle) {
+    int run(String text, int flags, int maxPasses, String[] options, short[] icons, int textStyle) {
         dialogType = (byte) textStyle;
         tens = 0;
         units = 1;
         digitMode = 1;
         width = (short) (GameScreen.screenWidth - 16);
         this.icons = icons;
-        styleFlags = (byte) keyCode;
+        styleFlags = (byte) flags;
         switch (textStyle) {
             case 0:
             case 5:
@@ -427,7 +427,7 @@ public class DialogBox {
         if (engine.skipDialogs) {
             result = 1;
         }
-        int seconds = 0;
+        int passes = 0;
         screen.clearKeys();
         while (result == 0) { //Wait for button press
             int code = screen.getKey();
@@ -587,12 +587,12 @@ public class DialogBox {
             screen.refresh();
             screen.sleep(50); //Sleep for some time
             screen.frameCounter++;
-            // Only styles below 6 time out. seconds counts loop passes of at least 50 ms each, not
-            // seconds. The timeout applies only with flag 4 set or with styleFlags exactly 0, and
-            // a maxSeconds of 0 turns it off.
+            // Only styles below 6 time out, after maxPasses passes of this loop, each of at least
+            // 50 ms. The timeout applies only with flag 4 set or with styleFlags exactly 0, and
+            // a maxPasses of 0 turns it off.
             if (textStyle < 6) {
-                seconds++;
-                if (maxSeconds > 0 && seconds > maxSeconds && ((styleFlags & 4) == 4 || styleFlags == 0)) {
+                passes++;
+                if (maxPasses > 0 && passes > maxPasses && ((styleFlags & 4) == 4 || styleFlags == 0)) {
                     result = 1; //If time is expired than quit with default option
                 }
             }
@@ -629,7 +629,7 @@ public class DialogBox {
         return false;
     }
 
-    void showLines(String[] strings, int boxHeight, boolean scroll, int boxWidth, int boxTop, int aText) {
+    void showLines(String[] strings, int boxHeight, boolean scroll, int boxWidth, int boxTop, int style) {
         // Reveals strings page by page: 2 lines per page, 3 for style 12. Lines up to the end of a
         // page appear at once, then the loop waits for any key before starting the next page.
         // revealedLine ends as the index of the last revealed line, which paintText uses to pick
@@ -644,12 +644,12 @@ public class DialogBox {
         for (int i = 0; i < strings.length; ++i) {
             fadingLine = 1;
             int length = 0;
-            int durationMod = 2;
-            if (aText == 12)
-                durationMod = 3;
-            if ((i % durationMod) == 0 && i > 0) {
+            int linesPerPage = 2;
+            if (style == 12)
+                linesPerPage = 3;
+            if ((i % linesPerPage) == 0 && i > 0) {
                 while (screen.getKey() == 0) { //Wait for button press
-                    if (aText == 1)
+                    if (style == 1)
                         screen.sprites.update();
 
                     screen.frameCounter++;
@@ -661,7 +661,7 @@ public class DialogBox {
 
                 // In style 1 the skip key depends on softKeyLayout: -7 for layout 1, -6 for layout
                 // 0. It sets skipDialogs and returns early, so run then bypasses its own key wait.
-                if (aText == 1) {
+                if (style == 1) {
                     if (screen.lastKey == -7 && screen.softKeyLayout == 1) {
                         engine.skipDialogs = true;
                         screen.clearKeys();
@@ -676,7 +676,7 @@ public class DialogBox {
                 screen.clearKeys();
             }
             revealedLine = i;
-            switch (aText) {
+            switch (style) {
                 case 1:
                 case 2:
                 case 6:
