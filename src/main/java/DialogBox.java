@@ -137,11 +137,11 @@ public class DialogBox {
         int result = 0;
         // A choiceSet outside 0..2 shows nothing, leaves result 0 and so returns -1.
         if (choiceSet == 0) {
-            result = run(message, 3, 0, new String[]{engine.texts[129], engine.texts[130], engine.texts[131]}, null, (byte) 11);
+            result = run(message, 3, 0, new String[]{engine.texts[129], engine.texts[130], engine.texts[131]}, null, 11);
         } else if (choiceSet == 1) {
-            result = run(message, 3, 0, new String[]{engine.texts[151], engine.texts[130], engine.texts[131]}, null, (byte) 11);
+            result = run(message, 3, 0, new String[]{engine.texts[151], engine.texts[130], engine.texts[131]}, null, 11);
         } else if (choiceSet == 2) {
-            result = run(message, 3, 0, new String[]{engine.texts[152], engine.texts[153], engine.texts[131]}, null, (byte) 11);
+            result = run(message, 3, 0, new String[]{engine.texts[152], engine.texts[153], engine.texts[131]}, null, 11);
         }
         screen.levelActive = true;
         if ((result & 0xFF) != 1) return -1;
@@ -283,7 +283,6 @@ public class DialogBox {
         int result = 0;
         screen.scrollLine = 0;
         selectedIndex = 0; //Zero selection result
-        int lineStep = 4;
         // Default is bottom-aligned with a 4 px margin; most styles override it below.
         top = (short) (GameScreen.screenHeight - textHeight - 4); //Adjust top dialog position
         switch (textStyle) {
@@ -330,7 +329,6 @@ public class DialogBox {
             case 4: {
                 top = (short) (GameScreen.screenHeight / 2 - textHeight / 2);
                 scrollPos = 0;
-                int length = 0;
                 // Style 4 moves the vertical text one pixel per 60 ms step until every column has
                 // passed. Example: charSize 12, 3 lines and screenWidth 240 give 3 * 18 + 120 =
                 // 174 steps, about 10 s. Key -7 stops it early.
@@ -643,7 +641,6 @@ public class DialogBox {
 
         for (int i = 0; i < strings.length; ++i) {
             fadingLine = 1;
-            int length = 0;
             int linesPerPage = 2;
             if (style == 12)
                 linesPerPage = 3;
@@ -685,7 +682,7 @@ public class DialogBox {
                 case 12:
                     screen.frameCounter++;
                     // Adds each revealed line's length plus one.
-                    offset += (short) (items[i].length() + 1);
+                    offset += items[i].length() + 1;
                     break;
                 default:
                     break;
@@ -939,16 +936,10 @@ public class DialogBox {
         currentValue = (tens * 10 + units); //Calculate currentValue value
         int dialogBoxX = (GameScreen.screenWidth - width) / 2; //Center dialog box
         int dialogBoxY = top; //Set box Y position
-        int dialogBoxH = dialogBoxY + textHeight;
-        int dialogBoxW = GameScreen.screenWidth - 2;
-        int buttonOffset = 0;
         short boxWidth = GameScreen.screenWidth;
-        int lineOffset = 0;
         if (dialogType == 2 || dialogType == 6 || dialogType == 7 || dialogType == 8 ||
                 dialogType == 10 || dialogType == 11 || dialogType == 13) {
             boxWidth = width;
-            int centeredX = (GameScreen.screenWidth - boxWidth) / 2;
-            dialogBoxW = dialogBoxX + boxWidth - 2;
         }
         if (dialogType == 12) {
             dialogBoxX = screen.mirrored ? (GameScreen.screenWidth - width) : 25; //Calculate initial box position
@@ -1008,7 +999,6 @@ public class DialogBox {
                             if (frameHeight >= height) {
                                 paintText(g, dialogBoxX + 10, dialogBoxY + 2, icons, 2, 2626337);
                             }
-                            if (frameHeight >= height) {}
                         }
                     } else {
                         screen.drawPanel(g, GameScreen.screenWidth / 2 - boxWidth / 2, dialogBoxY, boxWidth, height, 1, 0, 2);
@@ -1081,8 +1071,6 @@ public class DialogBox {
                         screen.drawSprite(g, screen.primaryKeyIcon, (GameScreen.screenWidth / 2 + boxWidth / 2 - 20) - boxWidth * 1 / 10, dialogBoxY + height, screen.frameCounter / 2, -1, null);
                     }
                 }
-                dialogBoxW -= 5;
-                dialogBoxH += 2;
                 break;
             case 3: {
                 engine.drawBanner(g, GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(lines[0]) / 2 - 8,
@@ -1097,7 +1085,6 @@ public class DialogBox {
             }
             case 4: {
                 screen.formStyle = 43;
-                int length = 0;
                 for (int row = 0; row < lines.length; row++) {
                     int charY = 0;
                     for (int col = 0; col < lines[row].length(); col++) {
@@ -1126,7 +1113,6 @@ public class DialogBox {
                     g.drawString(lines[i], GameScreen.screenWidth / 2 - GameScreen.font.stringWidth(lines[i]) / 2,
                             GameScreen.screenHeight - (GameScreen.screenHeight - 90) / 4 - lines.length * 10 + i * 20, 0);
                 }
-                int lineShift = -20;
                 break;
             }
             case 12: {
@@ -1150,9 +1136,7 @@ public class DialogBox {
                     g.fillRect(0, GameScreen.screenHeight - engine.letterbox.barHeight - (engine.layoutMode < 2 ? 0 : GameEngine.bottomMargin),
                             GameScreen.screenWidth, engine.letterbox.barHeight);
                 }
-                int length = 0;
                 for (int i = 0; i < fadingLine + 1; i++) {
-                    int lineWidth = 0;
                     if (fadingLine == i) {
                         screen.setFadeColor(g, 0, animOffset);
                     } else {
