@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public class DialogBox {
@@ -743,13 +741,13 @@ public class DialogBox {
                     screen.drawPanel(g, 0, GameScreen.screenHeight - height - (GameScreen.lineHeight + 4),
                             GameScreen.font.stringWidth(marqueeText) + 28, GameScreen.lineHeight + 5, -1, 15065020, 2);
                     GameScreen.drawString(marqueeText, 14, GameScreen.screenHeight - height - GameScreen.lineHeight, g,
-                            10354609, 0, 1, 20);
+                            10354609, 0, 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
                 if (!marqueeText.equals("") && engine.showTitles) {
                     GameScreen.drawString(marqueeText, GameScreen.screenWidth / 2, textY, g,
-                            10354609, 0, 1, 17);
+                            10354609, 0, 1, Graphics.TOP | Graphics.HCENTER);
                     textY += GameScreen.lineHeight; //Shift Y position
                 }
                 break;
@@ -793,16 +791,16 @@ public class DialogBox {
                             dialogType != 10 && dialogType != 11 && dialogType != 12 && dialogType != 13) {
                         if (style > 0) {
                             screen.drawStyledString(String.valueOf(items[lineIndex].charAt(i)), aXpos + 1 + w, textY, g,
-                                    0, style, 20, true, -1);
+                                    0, style, Graphics.TOP | Graphics.LEFT, true, -1);
                         } else
                             GameScreen.drawString(String.valueOf(items[lineIndex].charAt(i)), aXpos + 1 + w, textY, g,
-                                    fill, 16767387, 0, 20);
+                                    fill, 16767387, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (style > 0) {
                         screen.drawStyledString(String.valueOf(items[lineIndex].charAt(i)), aXpos + 1 + w + width / 2 - screen.textWidth(items[lineIndex]) / 2, textY, g,
-                                0, style, 20, true, -1);
+                                0, style, Graphics.TOP | Graphics.LEFT, true, -1);
                     } else {
                         GameScreen.drawString(String.valueOf(items[lineIndex].charAt(i)), aXpos + 1 + w + width / 2 - screen.textWidth(items[lineIndex]) / 2, textY, g,
-                                fill, 16767387, 1, 20);
+                                fill, 16767387, 1, Graphics.TOP | Graphics.LEFT);
                     }
                     w += GameScreen.font.stringWidth("" + items[lineIndex].charAt(i));
                 }
@@ -835,10 +833,10 @@ public class DialogBox {
                     int fontColor = setTextColor(g, color, shadow);
                     if (color == 6 || color == 1 || color == 2)
                         GameScreen.drawString("" + lines[j].charAt(i), x + 1 + w, y + h, g,
-                                fontColor, 5723732, 1, 20);
+                                fontColor, 5723732, 1, Graphics.TOP | Graphics.LEFT);
                     else
                         GameScreen.drawString("" + lines[j].charAt(i), x + 1 + w, y + h, g,
-                                fontColor, 16767387, 1, 20);
+                                fontColor, 16767387, 1, Graphics.TOP | Graphics.LEFT);
 
                     w += GameScreen.font.stringWidth("" + lines[j].charAt(i)) + 1;
                 }
@@ -914,11 +912,11 @@ public class DialogBox {
             if (items[textIndex].length() > 0 && items[textIndex].charAt(0) == '#') {
                 y++;
                 GameScreen.drawString(items[textIndex].substring(1), aXpos + iconW + 1, y, g,
-                        14995073, 2626337, 1, 20);
+                        14995073, 2626337, 1, Graphics.TOP | Graphics.LEFT);
                 y += 1;
             } else {
                 GameScreen.drawString(items[textIndex], iconW + aXpos + 1, y, g,
-                        14995073, 2626337, 1, 20);
+                        14995073, 2626337, 1, Graphics.TOP | Graphics.LEFT);
             }
             y += GameScreen.lineHeight;
         }
@@ -1089,7 +1087,7 @@ public class DialogBox {
                     int charY = 0;
                     for (int col = 0; col < lines[row].length(); col++) {
                         GameScreen.drawString("" + lines[row].charAt(col), scrollPos - row * (screen.charSize + screen.charSize / 2),
-                                top + charY + 4 * col, g, 14995073, 2626337, 1, 20);
+                                top + charY + 4 * col, g, 14995073, 2626337, 1, Graphics.TOP | Graphics.LEFT);
                         char ch = lines[row].charAt(col);
                         // Vertical text: characters below '~' advance by their width plus 2,
                         // others by the full font height.
@@ -1142,7 +1140,7 @@ public class DialogBox {
                     } else {
                         g.setColor(0);
                     }
-                    g.drawString(lines[i], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - top + i * GameScreen.lineHeight, 17);
+                    g.drawString(lines[i], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - top + i * GameScreen.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1153,9 +1151,8 @@ public class DialogBox {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         if (dialogType == 1 && progress >= 100 && !confirmMode) {
-            Vector aController = screen.hintAnimation;
             // The hint animation bobs by 0 to 2 pixels as frameCounter advances.
-            screen.drawAnimation(g, aController, GameScreen.screenWidth - 22, GameScreen.screenHeight - 14 + screen.frameCounter / 2 % 3, 3, 33, null);
+            screen.drawAnimation(g, screen.hintAnimation, GameScreen.screenWidth - 22, GameScreen.screenHeight - 14 + screen.frameCounter / 2 % 3, 3, Graphics.BOTTOM | Graphics.HCENTER, null);
         }
     }
 
